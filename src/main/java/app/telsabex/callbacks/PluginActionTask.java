@@ -5,9 +5,7 @@ import android.net.Uri;
 import cn.sh.wave.telsabex.TelsaBexMediaPlugin;
 import cn.sh.wave.telsabex.TelsaBexWechatPlugin;
 
-import com.getcapacitor.Bridge;
 import com.getcapacitor.PluginCall;
-import com.getcapacitor.PluginHandle;
 
 import java.io.File;
 
@@ -41,14 +39,10 @@ public final class PluginActionTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                TelsaBexMediaPlugin.invokeDocumentCopy((TelsaBexMediaPlugin) owner, (File) value, (Uri) extra, call);
+                ((TelsaBexMediaPlugin) owner).copyExportAndResolve((File) value, (Uri) extra, call);
                 break;
             case 1:
-                TelsaBexWechatPlugin.invokeAuthorization((TelsaBexWechatPlugin) owner, call, (String) value, (String) extra);
-                break;
-            default:
-                // Any mode other than 0 or 1 is treated as a bridge dispatch.
-                Bridge.a((Bridge) owner, (PluginHandle) value, (String) extra, call);
+                ((TelsaBexWechatPlugin) owner).startAuthorization(call, (String) value, (String) extra);
                 break;
         }
     }

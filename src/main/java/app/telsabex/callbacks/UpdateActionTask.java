@@ -27,13 +27,13 @@ public final class UpdateActionTask implements ActionTask {
         switch (mode) {
             case 0:
                 // Checked exceptions pass through to the caller, which decides how to report them.
-                TelsaBexUpdatePlugin.downloadAndInstallOnMain(plugin, call);
+                TelsaBexUpdatePlugin.downloadStaged(plugin, call);
                 break;
             case 1:
-                TelsaBexUpdatePlugin.openInstallSettingsOnMain(plugin, call);
+                TelsaBexUpdatePlugin.checkInstallSettings(plugin, call);
                 break;
             default:
-                TelsaBexUpdatePlugin.continueInstallOnMain(plugin, call);
+                TelsaBexUpdatePlugin.continueStaged(plugin, call);
                 break;
         }
     }

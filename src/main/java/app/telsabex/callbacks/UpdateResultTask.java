@@ -26,11 +26,11 @@ public final class UpdateResultTask implements ResultTask {
         // run.
         switch (mode) {
             case 0:
-                return TelsaBexUpdatePlugin.launchInstallerFor(plugin, (File) arg);
+                return TelsaBexUpdatePlugin.installStaged(plugin, (File) arg);
             case 1:
                 return TelsaBexUpdatePlugin.installDownloaded(plugin, (File) arg);
             default:
-                return TelsaBexUpdatePlugin.openSettingsForPackage(plugin, (PackageInfo) arg);
+                return TelsaBexUpdatePlugin.openSettingsFor(plugin, (PackageInfo) arg);
         }
     }
 }

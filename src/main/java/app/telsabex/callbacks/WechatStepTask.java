@@ -18,13 +18,13 @@ public final class WechatStepTask implements Runnable {
         // Mode 0 destroys, 1 pauses, and any other value resumes; no instance state is used.
         switch (mode) {
             case 0:
-                TelsaBexWechatPlugin.notifyDestroy();
+                TelsaBexWechatPlugin.destroyPending();
                 break;
             case 1:
-                TelsaBexWechatPlugin.notifyPause();
+                TelsaBexWechatPlugin.pausePending();
                 break;
             default:
-                TelsaBexWechatPlugin.notifyResume();
+                TelsaBexWechatPlugin.resumePending();
                 break;
         }
     }

@@ -1,5 +1,7 @@
 package cn.sh.wave.telsabex;
 
+import app.telsabex.callbacks.AudioFocusListener;
+
 import compat.RingtoneCompat;
 import compat.OreoChannelHelper;
 
@@ -42,17 +44,16 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import v.d_2;
-import v.j_2;
-import v.l_2;
-import v.u_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 @CapacitorPlugin(name = "TelsaBexAlarm")
 public class TelsaBexAlarmPlugin extends Plugin {
 
     public static final String CHANNEL_ID = "telsabex-maternity-alarm";
-    private static final String CHANNEL_NAME = "TelsaBex 分娩紧急强提醒";
-    private static final String CHANNEL_DESCRIPTION =
+    public static final String CHANNEL_NAME = "TelsaBex 分娩紧急强提醒";
+    public static final String CHANNEL_DESCRIPTION =
             "检测到猫咪临产、分娩或难产异常时触发闹钟级响铃、持续震动与锁屏强提醒";
     private static final String WAKELOCK_TAG = "TelsaBex:MaternityAlarmWakeLock";
     /**
@@ -79,9 +80,8 @@ public class TelsaBexAlarmPlugin extends Plugin {
      */
     private final Object alarmLock = new Object();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    // Focus changes are ignored; the alarm keeps its current state.
     private final AudioManager.OnAudioFocusChangeListener audioFocusListener =
-            focusChange -> { };
+            new AudioFocusListener();
 
     private MediaPlayer mediaPlayer;
     private Ringtone fallbackRingtone;
@@ -92,6 +92,9 @@ public class TelsaBexAlarmPlugin extends Plugin {
     private boolean audioPlaying;
     private boolean vibrating;
     private String activeAlertId;
+
+    // Focus changes are ignored; the alarm keeps its current state.
+    public static void handleAudioFocusChange(int focusChange) { }
 
     @Override
     public void load() {
@@ -598,7 +601,7 @@ public class TelsaBexAlarmPlugin extends Plugin {
         // On API 33+ without the runtime permission, nothing is posted. Sound, vibration and the
         // wake lock still run.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && d_2.a(
+                && ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -618,29 +621,27 @@ public class TelsaBexAlarmPlugin extends Plugin {
                 launchIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        l_2 builder = new l_2(context, CHANNEL_ID);
-        builder.w.icon = R.drawable.notification_icon;
-        builder.e = l_2.b(title);
-        builder.f = l_2.b(body);
-        j_2 style = new j_2(0);
-        style.f = l_2.b(body);
-        builder.d(style);
-        builder.p = "alarm";
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.notification_icon);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(body);
+        builder.setStyle(style);
+        builder.setCategory("alarm");
         // Maximum priority, public visibility on the lock screen.
-        builder.j = 2;
-        builder.s = 1;
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         // Ongoing, not auto-cancelled, alert only once.
-        builder.c(2, true);
-        builder.c(16, false);
-        builder.c(8, true);
-        builder.g = pendingIntent;
-        builder.h = pendingIntent;
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setOnlyAlertOnce(true);
+        builder.setContentIntent(pendingIntent);
         // High-priority flag for the full-screen intent.
-        builder.c(128, true);
-        Notification notification = builder.a();
+        builder.setFullScreenIntent(pendingIntent, true);
+        Notification notification = builder.build();
 
         try {
-            new u_2(context).b(ALARM_NOTIFICATION_ID, notification);
+            NotificationManagerCompat.from(context).notify(ALARM_NOTIFICATION_ID, notification);
         } catch (RuntimeException ignored) {
             // Best-effort post only.
         }
@@ -652,7 +653,7 @@ public class TelsaBexAlarmPlugin extends Plugin {
         }
         try {
             // A null tag matches the id-only post above.
-            new u_2(context).b.cancel(null, ALARM_NOTIFICATION_ID);
+            NotificationManagerCompat.from(context).cancel(null, ALARM_NOTIFICATION_ID);
         } catch (RuntimeException ignored) {
             // Best-effort cleanup only.
         }
@@ -695,13 +696,13 @@ public class TelsaBexAlarmPlugin extends Plugin {
         boolean notificationsEnabled = false;
         boolean canBypassDnd = false;
         if (context != null) {
-            u_2 helper = new u_2(context);
-            notificationsEnabled = helper.a();
+            NotificationManagerCompat helper = NotificationManagerCompat.from(context);
+            notificationsEnabled = helper.areNotificationsEnabled();
             // On API 33+ notifications count as enabled only when the runtime permission is also
             // granted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 notificationsEnabled = notificationsEnabled
-                        && d_2.a(
+                        && ContextCompat.checkSelfPermission(
                         context, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED;
             }

@@ -9,7 +9,10 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
 
-import c.a_2;
+import androidx.activity.result.ActivityResult;
+
+import app.telsabex.callbacks.PluginActionTask;
+import app.telsabex.callbacks.PluginTask;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -60,7 +63,7 @@ public class TelsaBexMediaPlugin extends Plugin {
     }
   }
 
-  private void copyExportAndResolve(java.io.File source, android.net.Uri destination, PluginCall call) {
+  public void copyExportAndResolve(java.io.File source, android.net.Uri destination, PluginCall call) {
     try {
       if (source == null) throw new java.io.IOException("Export missing");
       copyFile(source, destination);
@@ -73,12 +76,12 @@ public class TelsaBexMediaPlugin extends Plugin {
   }
 
   @com.getcapacitor.annotation.ActivityCallback
-  private void onDocumentSelected(PluginCall call, a_2 outcome) {
+  private void onDocumentSelected(PluginCall call, ActivityResult outcome) {
     if (call == null) return;
-    Intent data = outcome.b;
+    Intent data = outcome.getData();
     android.net.Uri uri = data == null ? null : data.getData();
     // A non-OK result or no returned uri resolves as "cancelled" rather than rejecting.
-    if (outcome.a != Activity.RESULT_OK || uri == null) {
+    if (outcome.getResultCode() != Activity.RESULT_OK || uri == null) {
       JSObject result = new JSObject();
       result.put("destination", "cancelled");
       call.resolve(result);
@@ -87,10 +90,10 @@ public class TelsaBexMediaPlugin extends Plugin {
     // The export is looked up here, and the copy is handed to the bridge so file I/O does not run
     // inside the activity callback.
     java.io.File source = getExport(call);
-    getBridge().execute(() -> copyExportAndResolve(source, uri, call));
+    getBridge().execute(new PluginActionTask(this, source, uri, call, 0));
   }
 
-  private void launchSaveDocument(PluginCall call, Intent intent) {
+  public void launchSaveDocument(PluginCall call, Intent intent) {
     try {
       startActivityForResult(call, intent, "onDocumentSelected");
     } catch (RuntimeException ignored) {
@@ -144,7 +147,7 @@ public class TelsaBexMediaPlugin extends Plugin {
     String name = call.getString("name", "");
     // Allowed forms are TelsaBex-<1 to 80 of [A-Za-z0-9_-]>.mp4 or .jpg, and TelsaBex-sticker-<1
     // to 16 digits>.png. No path parts can get through.
-    if (!name.matches("WatchPaw-(?:[A-Za-z0-9_-]{1,80}\\.(?:mp4|jpg)|sticker-[0-9]{1,16}\\.png)")) {
+    if (!name.matches("TelsaBex-(?:[A-Za-z0-9_-]{1,80}\\.(?:mp4|jpg)|sticker-[0-9]{1,16}\\.png)")) {
       call.reject("成片文件名无效。");
       return;
     }
@@ -216,7 +219,7 @@ public class TelsaBexMediaPlugin extends Plugin {
       .addCategory(Intent.CATEGORY_OPENABLE)
       .setType(mediaType(file))
       .putExtra(Intent.EXTRA_TITLE, file.getName());
-    getActivity().runOnUiThread(() -> launchSaveDocument(call, intent));
+    getActivity().runOnUiThread(new PluginTask(this, intent, call, 1));
   }
 
   private static void removeExport(java.io.File directory) {

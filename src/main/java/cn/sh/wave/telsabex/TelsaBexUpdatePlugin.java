@@ -692,7 +692,7 @@ public class TelsaBexUpdatePlugin extends Plugin {
 
     @PluginMethod
     public void downloadAndInstall(PluginCall call) {
-        runExclusive(call, new UpdateActionTask(this, call, 1));
+        runExclusive(call, new UpdateActionTask(this, call, 0));
     }
 
     @PluginMethod
@@ -723,7 +723,7 @@ public class TelsaBexUpdatePlugin extends Plugin {
 
     @PluginMethod
     public void openInstallSettings(PluginCall call) {
-        runExclusive(call, new UpdateActionTask(this, call, 0));
+        runExclusive(call, new UpdateActionTask(this, call, 1));
     }
 
     private static boolean isRedirect(int status) {

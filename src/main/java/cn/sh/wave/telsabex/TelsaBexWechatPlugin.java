@@ -1,6 +1,8 @@
 package cn.sh.wave.telsabex;
 
+import app.telsabex.callbacks.PluginActionTask;
 import app.telsabex.callbacks.WechatAuthHandler;
+import app.telsabex.callbacks.WechatStepTask;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -29,11 +31,11 @@ public class TelsaBexWechatPlugin extends Plugin {
   private static WechatAuthHandler pending;
 
   @Override
-  public void handleOnDestroy() { MAIN.post(TelsaBexWechatPlugin::destroyPending); }
+  public void handleOnDestroy() { MAIN.post(new WechatStepTask(0)); }
   @Override
-  public void handleOnPause() { MAIN.post(TelsaBexWechatPlugin::pausePending); }
+  public void handleOnPause() { MAIN.post(new WechatStepTask(1)); }
   @Override
-  public void handleOnResume() { MAIN.post(TelsaBexWechatPlugin::resumePending); }
+  public void handleOnResume() { MAIN.post(new WechatStepTask(2)); }
 
   @PluginMethod
   public void authorize(PluginCall call) {
@@ -45,10 +47,10 @@ public class TelsaBexWechatPlugin extends Plugin {
       call.reject("微信授权参数无效");
       return;
     }
-    MAIN.post(() -> startAuthorization(call, appId, state));
+    MAIN.post(new PluginActionTask(this, call, appId, state));
   }
 
-  private void startAuthorization(PluginCall call, String appId, String state) {
+  public void startAuthorization(PluginCall call, String appId, String state) {
     if (pending != null) {
       call.reject("已有微信授权正在进行");
       return;
@@ -87,11 +89,11 @@ public class TelsaBexWechatPlugin extends Plugin {
     } catch (RuntimeException ignored) {}
   }
 
-  private static void destroyPending() {
+  public static void destroyPending() {
     if (pending != null) pending.fail("应用窗口已关闭，请重试");
   }
 
-  private static void pausePending() {
+  public static void pausePending() {
     if (pending == null) return;
     // Records that the app went to the background, which resumePending needs before it starts the
     // grace timer.
@@ -100,7 +102,7 @@ public class TelsaBexWechatPlugin extends Plugin {
   }
 
   // After returning from WeChat, wait briefly for its callback before cancelling.
-  private static void resumePending() {
+  public static void resumePending() {
     if (pending != null && pending.handled) {
       MAIN.removeCallbacks(pending.cancelTask);
       // Any earlier cancel is replaced, so only one 800 ms grace timer is pending.
