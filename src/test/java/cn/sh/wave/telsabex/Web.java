@@ -10,6 +10,7 @@ import com.getcapacitor.PluginCall;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 
@@ -59,12 +60,18 @@ final class Web {
     return answer.message;
   }
 
-  /** Runs the main looper while the plugins' thread works, until count answers are in (10 s at most). */
+  /** Runs the main looper while the plugins' thread works, until count answers are in. */
   static <T> T await(List<T> answers, int count) {
+    until(() -> answers.size() >= count);
+    return answers.get(count - 1);
+  }
+
+  /** Runs the main looper while other threads work, until done holds (10 s at most). */
+  static void until(BooleanSupplier done) {
     long end = System.currentTimeMillis() + 10_000;
-    while (answers.size() < count) {
+    while (!done.getAsBoolean()) {
       shadowOf(Looper.getMainLooper()).idle();
-      if (System.currentTimeMillis() > end) fail("no answer after 10 s");
+      if (System.currentTimeMillis() > end) fail("nothing came after 10 s");
       try {
         Thread.sleep(2);
       } catch (InterruptedException e) {
@@ -72,6 +79,5 @@ final class Web {
       }
     }
     shadowOf(Looper.getMainLooper()).idle();
-    return answers.get(count - 1);
   }
 }
