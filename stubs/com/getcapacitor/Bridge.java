@@ -54,10 +54,6 @@ public class Bridge {
         return activity;
     }
 
-    public Plugin getPlugin(String pluginName) {
-        return plugins.get(pluginName);
-    }
-
     /** Runs on the plugins' background thread. */
     public void execute(Runnable runnable) {
         pluginHandler.post(runnable);
