@@ -46,10 +46,6 @@ public final class OreoChannelHelper {
         channel.setBypassDnd(true);
     }
 
-    /** Nothing to prepare: AudioFocusRequest is part of the framework from API 26, which the caller checks. */
-    public static void initAudioFocusRequestApi() {
-    }
-
     /** The same focus the pre-26 path asks for: transient, letting others duck. */
     public static AudioFocusRequest.Builder newAudioFocusRequestBuilder() {
         return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);

@@ -7,10 +7,6 @@ public final class VibrationAttributesHelper {
     private VibrationAttributesHelper() {
     }
 
-    /** Nothing to prepare: VibrationAttributes is part of the framework from API 30, and the caller checks API 33. */
-    public static void initVibrationAttributesApi() {
-    }
-
     public static VibrationAttributes.Builder newVibrationAttributesBuilder() {
         return new VibrationAttributes.Builder();
     }

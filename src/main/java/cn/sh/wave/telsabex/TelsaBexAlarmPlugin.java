@@ -75,8 +75,7 @@ public class TelsaBexAlarmPlugin extends Plugin {
     };
 
     /**
-     * Guards every mutable field below. Methods ending in Locked expect the caller to hold it,
-     * except autoStopLocked, which takes it itself.
+     * Guards every mutable field below. Methods ending in Locked expect the caller to hold it.
      */
     private final Object alarmLock = new Object();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -383,7 +382,6 @@ public class TelsaBexAlarmPlugin extends Plugin {
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                OreoChannelHelper.initAudioFocusRequestApi();
                 AudioFocusRequest request = OreoChannelHelper.newAudioFocusRequestBuilder()
                         .setAudioAttributes(buildAlarmAudioAttributes())
                         .setOnAudioFocusChangeListener(audioFocusListener)
@@ -448,7 +446,6 @@ public class TelsaBexAlarmPlugin extends Plugin {
                 VibrationEffect effect = VibrationEffect.createWaveform(
                         VIBRATION_PATTERN,
                         repeatIndex);
-                VibrationAttributesHelper.initVibrationAttributesApi();
                 vibrator.vibrate(
                         effect,
                         VibrationAttributesHelper.setAlarmUsage(VibrationAttributesHelper.newVibrationAttributesBuilder()).build());
@@ -564,7 +561,7 @@ public class TelsaBexAlarmPlugin extends Plugin {
         cancelAutoStopLocked();
         // The runnable keeps the context from startAlarm. Keeping it in a field lets
         // cancelAutoStopLocked remove exactly this callback on a manual stop or restart.
-        autoStopRunnable = () -> autoStopLocked(context);
+        autoStopRunnable = () -> autoStop(context);
         mainHandler.postDelayed(autoStopRunnable, MAX_WAKELOCK_MS);
     }
 
@@ -578,7 +575,7 @@ public class TelsaBexAlarmPlugin extends Plugin {
     /**
      * Runs from the main handler with no lock held, so it takes alarmLock itself.
      */
-    private void autoStopLocked(Context context) {
+    private void autoStop(Context context) {
         synchronized (alarmLock) {
             stopAlarmLocked(context);
             setActivityWakeFlags(false);
@@ -627,7 +624,7 @@ public class TelsaBexAlarmPlugin extends Plugin {
         builder.setContentText(body);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(body);
         builder.setStyle(style);
-        builder.setCategory("alarm");
+        builder.setCategory(NotificationCompat.CATEGORY_ALARM);
         // Maximum priority, public visibility on the lock screen.
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
