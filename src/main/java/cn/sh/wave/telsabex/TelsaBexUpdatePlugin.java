@@ -21,6 +21,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.AtomicFile;
 
 import androidx.core.content.FileProvider;
@@ -222,7 +223,7 @@ public class TelsaBexUpdatePlugin extends Plugin {
                 URI uri = URI.create(value);
                 String host = uri.getHost();
                 String scheme = uri.getScheme();
-                boolean debug = (getContext().getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+                boolean debug = (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
                 boolean loopback = "127.0.0.1".equals(host) || "localhost".equalsIgnoreCase(host);
                 boolean https = "https".equalsIgnoreCase(scheme);
                 if (host != null && uri.getRawUserInfo() == null && uri.getRawFragment() == null
@@ -301,7 +302,7 @@ public class TelsaBexUpdatePlugin extends Plugin {
             throw new UpdateException("SETTINGS_UNAVAILABLE", "此 Android 版本没有单独的应用安装权限设置。");
         }
         Activity target = activeActivity();
-        Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+        Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
             Uri.fromParts("package", current.packageName, null));
         try {
             target.startActivity(intent);
