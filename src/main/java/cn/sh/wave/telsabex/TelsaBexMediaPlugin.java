@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -18,8 +19,14 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -36,50 +43,50 @@ public class TelsaBexMediaPlugin extends Plugin {
    */
   private static final long MAX_BYTES = 64L * 1024 * 1024;
 
-  private java.io.File exportCache() {
-    return new java.io.File(getContext().getCacheDir(), "telsabex-exports");
+  private File exportCache() {
+    return new File(getContext().getCacheDir(), "telsabex-exports");
   }
 
   // Each export lives alone in a cache directory named by its UUID.
-  private java.io.File getExport(PluginCall call) {
+  private File getExport(PluginCall call) {
     String id = call.getString("id", "");
     // Only a lowercase UUID in canonical form is accepted, so the id can never carry a path
     // separator or "..".
     if (!id.matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")) return null;
-    java.io.File[] files = new java.io.File(exportCache(), id).listFiles();
+    File[] files = new File(exportCache(), id).listFiles();
     // A missing directory, extra files or a lone subdirectory all count as no export.
     return files != null && files.length == 1 && files[0].isFile() ? files[0] : null;
   }
 
-  private void copyFile(java.io.File source, android.net.Uri destination) throws java.io.IOException {
-    try (java.io.FileInputStream input = new java.io.FileInputStream(source);
-        java.io.OutputStream output = getContext().getContentResolver().openOutputStream(destination, "w")) {
+  private void copyFile(File source, Uri destination) throws IOException {
+    try (FileInputStream input = new FileInputStream(source);
+        OutputStream output = getContext().getContentResolver().openOutputStream(destination, "w")) {
       // openOutputStream may return null. Mode "w" truncates whatever the destination already
       // held.
-      if (output == null) throw new java.io.IOException("Destination is not writable");
+      if (output == null) throw new IOException("Destination is not writable");
       byte[] buffer = new byte[32768];
       int count;
       while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
     }
   }
 
-  public void copyExportAndResolve(java.io.File source, android.net.Uri destination, PluginCall call) {
+  public void copyExportAndResolve(File source, Uri destination, PluginCall call) {
     try {
-      if (source == null) throw new java.io.IOException("Export missing");
+      if (source == null) throw new IOException("Export missing");
       copyFile(source, destination);
       JSObject result = new JSObject();
       result.put("destination", "file");
       call.resolve(result);
-    } catch (java.io.IOException | RuntimeException ignored) {
+    } catch (IOException | RuntimeException ignored) {
       call.reject("保存文件失败。");
     }
   }
 
-  @com.getcapacitor.annotation.ActivityCallback
+  @ActivityCallback
   private void onDocumentSelected(PluginCall call, ActivityResult outcome) {
     if (call == null) return;
     Intent data = outcome.getData();
-    android.net.Uri uri = data == null ? null : data.getData();
+    Uri uri = data == null ? null : data.getData();
     // A non-OK result or no returned uri resolves as "cancelled" rather than rejecting.
     if (outcome.getResultCode() != Activity.RESULT_OK || uri == null) {
       JSObject result = new JSObject();
@@ -89,7 +96,7 @@ public class TelsaBexMediaPlugin extends Plugin {
     }
     // The export is looked up here, and the copy is handed to the bridge so file I/O does not run
     // inside the activity callback.
-    java.io.File source = getExport(call);
+    File source = getExport(call);
     getBridge().execute(new PluginActionTask(this, source, uri, call, 0));
   }
 
@@ -101,7 +108,7 @@ public class TelsaBexMediaPlugin extends Plugin {
     }
   }
 
-  private void saveToGallery(PluginCall call, java.io.File source) {
+  private void saveToGallery(PluginCall call, File source) {
     ContentResolver resolver = getContext().getContentResolver();
     boolean video = source.getName().endsWith(".mp4");
     Uri collection = video
@@ -117,16 +124,16 @@ public class TelsaBexMediaPlugin extends Plugin {
     Uri uri = null;
     try {
       uri = resolver.insert(collection, values);
-      if (uri == null) throw new java.io.IOException("MediaStore insert failed");
+      if (uri == null) throw new IOException("MediaStore insert failed");
       copyFile(source, uri);
       ContentValues published = new ContentValues();
       published.put(MediaStore.MediaColumns.IS_PENDING, 0);
       // Exactly one row must change. Otherwise the entry is treated as failed and deleted below.
-      if (resolver.update(uri, published, null, null) != 1) throw new java.io.IOException("MediaStore publish failed");
+      if (resolver.update(uri, published, null, null) != 1) throw new IOException("MediaStore publish failed");
       JSObject result = new JSObject();
       result.put("destination", "album");
       call.resolve(result);
-    } catch (java.io.IOException | RuntimeException ignored) {
+    } catch (IOException | RuntimeException ignored) {
       // Drop the half-written gallery entry.
       if (uri != null) {
         try { resolver.delete(uri, null, null); } catch (RuntimeException ignoredDelete) {}
@@ -135,7 +142,7 @@ public class TelsaBexMediaPlugin extends Plugin {
     }
   }
 
-  private static String mediaType(java.io.File file) {
+  private static String mediaType(File file) {
     String name = file.getName();
     // Anything that is not .mp4 or .png is labelled JPEG. begin only admits .mp4, .jpg and .png
     // names.
@@ -151,21 +158,21 @@ public class TelsaBexMediaPlugin extends Plugin {
       call.reject("成片文件名无效。");
       return;
     }
-    java.io.File root = exportCache();
+    File root = exportCache();
     // Stale exports are pruned each time a new one starts.
     removeExpiredExports(root);
     String id = UUID.randomUUID().toString();
-    java.io.File directory = new java.io.File(root, id);
-    java.io.File file = new java.io.File(directory, name);
+    File directory = new File(root, id);
+    File file = new File(directory, name);
     try {
       // mkdirs fails if the directory already exists, so each export starts alone in a fresh
       // directory with one empty file.
-      if (!directory.mkdirs() || !file.createNewFile()) throw new java.io.IOException("Could not stage media");
-      JSObject o = new JSObject();
-      o.put("id", id);
-      o.put("uri", android.net.Uri.fromFile(file).toString());
-      call.resolve(o);
-    } catch (java.io.IOException ignored) {
+      if (!directory.mkdirs() || !file.createNewFile()) throw new IOException("Could not stage media");
+      JSObject result = new JSObject();
+      result.put("id", id);
+      result.put("uri", Uri.fromFile(file).toString());
+      call.resolve(result);
+    } catch (IOException ignored) {
       removeExport(directory);
       call.reject("无法准备成片文件。");
     }
@@ -173,7 +180,7 @@ public class TelsaBexMediaPlugin extends Plugin {
 
   @PluginMethod
   public void append(PluginCall call) {
-    java.io.File file = getExport(call);
+    File file = getExport(call);
     String data = call.getString("bytes", "");
     Integer offset = call.getInt("offset");
     // The offset must equal the current length, so chunks have to arrive in order with no gaps. A
@@ -186,17 +193,17 @@ public class TelsaBexMediaPlugin extends Plugin {
       byte[] bytes = Base64.decode(data, Base64.NO_WRAP);
       // The cap is checked on the decoded byte count. Malformed base64 throws
       // IllegalArgumentException, which is caught below.
-      if (file.length() + bytes.length > MAX_BYTES) throw new java.io.IOException("Media limit exceeded");
-      try (java.io.FileOutputStream out = new java.io.FileOutputStream(file, true)) { out.write(bytes); }
+      if (file.length() + bytes.length > MAX_BYTES) throw new IOException("Media limit exceeded");
+      try (FileOutputStream out = new FileOutputStream(file, true)) { out.write(bytes); }
       call.resolve();
-    } catch (java.io.IOException | IllegalArgumentException ignored) {
+    } catch (IOException | IllegalArgumentException ignored) {
       call.reject("写入成片失败。");
     }
   }
 
   @PluginMethod
   public void discard(PluginCall call) {
-    java.io.File file = getExport(call);
+    File file = getExport(call);
     // An unknown or invalid id still resolves, so discard can be repeated.
     if (file != null) removeExport(file.getParentFile());
     call.resolve();
@@ -204,14 +211,14 @@ public class TelsaBexMediaPlugin extends Plugin {
 
   @PluginMethod
   public void save(PluginCall call) {
-    java.io.File file = getExport(call);
+    File file = getExport(call);
     if (file == null || file.length() == 0) {
       call.reject("没有可保存的成片。");
       return;
     }
     // API 29 and later write straight into MediaStore. Older versions go through the system save
     // dialog instead.
-    if (android.os.Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       saveToGallery(call, file);
       return;
     }
@@ -222,20 +229,20 @@ public class TelsaBexMediaPlugin extends Plugin {
     getActivity().runOnUiThread(new PluginTask(this, intent, call, 1));
   }
 
-  private static void removeExport(java.io.File directory) {
-    java.io.File[] files = directory.listFiles();
+  private static void removeExport(File directory) {
+    File[] files = directory.listFiles();
     // Deletes only one level, which matches the single file getExport accepts.
-    if (files != null) for (java.io.File file : files) file.delete();
+    if (files != null) for (File file : files) file.delete();
     directory.delete();
   }
 
   // Staged exports older than a day are removed.
-  private static void removeExpiredExports(java.io.File root) {
+  private static void removeExpiredExports(File root) {
     long cutoff = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
     // Compares each export directory's modification time against 24 hours ago.
-    java.io.File[] files = root.listFiles(file -> file.lastModified() < cutoff);
+    File[] files = root.listFiles(file -> file.lastModified() < cutoff);
     if (files == null) return;
-    for (java.io.File file : files) removeExport(file);
+    for (File file : files) removeExport(file);
   }
 
 }
