@@ -30,9 +30,9 @@ public final class PluginActionTask implements Runnable {
         this.call = call;
     }
 
-    public PluginActionTask(TelsaBexWechatPlugin owner, PluginCall call, String token, String state) {
-        // Fixes mode 1, with the token in value and the state in extra.
-        this(owner, token, state, call, 1);
+    public PluginActionTask(TelsaBexWechatPlugin owner, PluginCall call, String appId, String state) {
+        // Fixes mode 1, with the appId in value and the state in extra.
+        this(owner, appId, state, call, 1);
     }
 
     @Override

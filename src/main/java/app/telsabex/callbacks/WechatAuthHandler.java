@@ -16,7 +16,7 @@ public final class WechatAuthHandler implements IWXAPIEventHandler {
     public final IWXAPI api;
     public final PluginCall call;
     public final String state;
-    public boolean handled;
+    public boolean paused;
     /**
      * Kept as fields because removeCallbacks matches by instance, so teardown can cancel exactly
      * these posted tasks.
@@ -41,10 +41,9 @@ public final class WechatAuthHandler implements IWXAPIEventHandler {
         if (TelsaBexWechatPlugin.getPending() != this || response.getType() != ConstantsAPI.COMMAND_SENDAUTH) {
             return;
         }
-        if (!(response instanceof SendAuth.Resp)) {
+        if (!(response instanceof SendAuth.Resp authResponse)) {
             return;
         }
-        SendAuth.Resp authResponse = (SendAuth.Resp) response;
         // A mismatched state is ignored, so the call stays pending until the timeout or cancel
         // task settles it.
         if (!state.equals(authResponse.state)) {

@@ -97,13 +97,13 @@ public class TelsaBexWechatPlugin extends Plugin {
     if (pending == null) return;
     // Records that the app went to the background, which resumePending needs before it starts the
     // grace timer.
-    pending.handled = true;
+    pending.paused = true;
     MAIN.removeCallbacks(pending.cancelTask);
   }
 
   // After returning from WeChat, wait briefly for its callback before cancelling.
   public static void resumePending() {
-    if (pending != null && pending.handled) {
+    if (pending != null && pending.paused) {
       MAIN.removeCallbacks(pending.cancelTask);
       // Any earlier cancel is replaced, so only one 800 ms grace timer is pending.
       MAIN.postDelayed(pending.cancelTask, RESUME_GRACE_MS);
